@@ -1529,7 +1529,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                                                 .getHeight() / 2)) {
 
                                     // Negative points mark a pickup. Touching one adds the negated
-                                    // points, so -10 gives +10.
+                                    // points, so -10 gives +10, and removes it so it pays once.
                                     if (obstacle_points[obstacletype.get(i)] < 0) {
                                         score -= obstacle_points[obstacletype
                                                 .get(i)];
@@ -1540,6 +1540,9 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                                                         0);
                                             }
                                         }
+                                        obstaclex.remove(i);
+                                        obstacley.remove(i);
+                                        obstacletype.remove(i);
 
                                     } else {
                                         // Any contact with a non-pickup ends the run. Draw then
@@ -1671,7 +1674,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                             sound_img.getHeight() * 0.12f, null);
                 }
 
-                if (onplay) {
+                if (onSelectCar) {
                     canvas.drawBitmap(selected_play_img, (width * 0.4f)
                             - selected_play_img.getWidth() / 2, (height * 0.15f)
                             - selected_play_img.getHeight() / 2, null);
