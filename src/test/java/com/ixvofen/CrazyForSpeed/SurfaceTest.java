@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the game as the launcher activity starts it. The test does the host's part: an
@@ -104,15 +105,14 @@ public class SurfaceTest {
         frame();
     }
 
-    /** Steps until the test holds, at most max steps, and returns the steps taken. */
-    int stepUntil(java.util.function.BooleanSupplier test, int max) {
+    /** Steps until the test holds, at most max steps. */
+    void stepUntil(BooleanSupplier test, int max) {
         int steps = 0;
         while (!test.getAsBoolean() && steps < max) {
             frame();
             steps++;
         }
         assertTrue(test.getAsBoolean());
-        return steps;
     }
 
     SharedPreferences preferences() {
@@ -260,8 +260,7 @@ public class SurfaceTest {
         assertTrue(surface.sound_muted);
         tap(432, 512);
         assertFalse(shadowOf(surface.sp).wasResourcePlayed(R.raw.beep));
-        touch(MotionEvent.ACTION_DOWN, 576, 1088);
-        touch(MotionEvent.ACTION_UP, 576, 1088);
+        tap(576, 1088);
 
         touch(MotionEvent.ACTION_DOWN, 684, 30);
         assertTrue(surface.music_muted);
