@@ -49,10 +49,12 @@ public class Particles {
         this.y = y;
 
         double angle = particle_direction * (Math.PI / 180);
+        float dx = (float) (Math.sin(angle) * speed);
+        float dy = (float) (-Math.cos(angle) * speed);
         for (int i = particles.size() - 1; i >= 0; i--) {
             float[] particle = particles.get(i);
-            particle[0] += (float) (Math.sin(angle) * speed);
-            particle[1] -= (float) (Math.cos(angle) * speed);
+            particle[0] += dx;
+            particle[1] += dy;
             particle[2]++;
             if (particle[2] >= particle_life) {
                 particles.remove(i);

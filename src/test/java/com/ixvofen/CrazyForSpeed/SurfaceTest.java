@@ -378,12 +378,8 @@ public class SurfaceTest {
 
         tap(576, 1088);
         assertEquals(surface.menu, surface.state);
-        tap(288, 192);
-        tap(216, 704);
-        tap(360, 640);
-        frame();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        frames(3);
+        startRun();
+        frames(2);
         assertEquals(360, surface.carx, 0);
     }
 
