@@ -571,8 +571,9 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                                 .getHeight()), true);
 
 
-                // Resets the run. Obstacles, score, time and max_speed must all be cleared here,
-                // because back() leaves them as they were.
+                // Resets the run. Obstacles, score, time, max_speed and the pause must all be
+                // cleared here, because back() leaves them as they were.
+                paused = false;
                 obstaclex.clear();
                 obstacley.clear();
                 obstacletype.clear();
@@ -603,6 +604,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                 if (!music_muted) {
                     // A new player is made because one that has been stopped cannot be started
                     // again without preparing it first.
+                    music.release();
                     music = MediaPlayer.create(activity, R.raw.music);
                     music.start();
                     music.setLooping(true);
@@ -634,6 +636,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                         if (paused) {
                             paused = false;
                             if (!music_muted) {
+                                music.release();
                                 music = MediaPlayer
                                         .create(activity, R.raw.music);
                                 music.start();
@@ -659,6 +662,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                         }
                         paused = false;
                         if (!music_muted) {
+                            music.release();
                             music = MediaPlayer
                                     .create(activity, R.raw.music);
                             music.start();
@@ -775,6 +779,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                         // Unmuting starts music only in play. On the menu it just clears the flag.
                         if (state == 1) {
                             if (!music.isPlaying()) {
+                                music.release();
                                 music = MediaPlayer
                                         .create(activity, R.raw.music);
                                 music.start();
@@ -1354,10 +1359,10 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                         now = SystemClock.uptimeMillis();
                         // Whole seconds left of a three-second countdown from start. The long
                         // division truncates, so the display reads 3, 2, 1, and the level starts
-                        // when it reaches 0.
+                        // when it reaches 0, or has passed it while the app was away.
                         countdown = (int) (3 - (((now - start) / 1000)));
 
-                        if (countdown == 0) {
+                        if (countdown <= 0) {
                             levelstarted = true;
                         }
                     } else {
@@ -1513,6 +1518,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                                     obstaclex.remove(i);
                                     obstacley.remove(i);
                                     obstacletype.remove(i);
+                                    i--;
 
                                 } else if (checkcollision(
                                         obstaclex.get(i)
@@ -1543,6 +1549,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                                         obstaclex.remove(i);
                                         obstacley.remove(i);
                                         obstacletype.remove(i);
+                                        i--;
 
                                     } else {
                                         // Any contact with a non-pickup ends the run. Draw then
@@ -2052,12 +2059,18 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
 
     /**
      * Starts a new game thread and registers the accelerometer listener again. It expects pause()
-     * to have stopped the previous thread.
+     * to have stopped the previous thread. A run that pause() left unpaused gets its music back.
      */
     public void resume() {
         isRunning = true;
         thread = new Thread(this);
         thread.start();
+        if (state == 1 && !paused && !music_muted) {
+            music.release();
+            music = MediaPlayer.create(activity, R.raw.music);
+            music.start();
+            music.setLooping(true);
+        }
         sm.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL);
     }
 

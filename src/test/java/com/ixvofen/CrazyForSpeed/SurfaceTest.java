@@ -251,6 +251,12 @@ public class SurfaceTest {
         assertTrue(surface.music.isPlaying());
         frame();
         assertEquals(1, surface.time);
+
+        // A run left paused for the menu does not carry the pause into the next one.
+        tap(532, 28);
+        controller.get().onBackPressed();
+        startRun();
+        assertTrue(surface.levelstarted);
     }
 
     @Test
@@ -407,7 +413,18 @@ public class SurfaceTest {
 
     @Test
     public void leavingTheAppPausesAStartedRunAndReturningRegistersTheSensorAgain() {
-        startRun();
+        showMenu();
+        tap(288, 192);
+        tap(216, 704);
+        tap(360, 640);
+        frame();
+        // Away for longer than the countdown, which then ends on the first step back.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.resume();
+        frame();
+        assertTrue(surface.levelstarted);
+
         controller.pause();
         assertTrue(surface.paused);
         assertFalse(surface.isRunning);
