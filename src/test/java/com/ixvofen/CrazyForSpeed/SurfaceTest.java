@@ -94,13 +94,18 @@ public class SurfaceTest {
         surface.Draw(canvas);
     }
 
-    /** Menu, Play, the first car, a tap on the instructions and the countdown. */
-    void startRun() {
+    /** Menu, Play, the first car, a tap on the instructions and the countdown's first step. */
+    void startCountdown() {
         showMenu();
         tap(288, 192);
         tap(216, 704);
         tap(360, 640);
         frame();
+    }
+
+    /** The countdown, then the step that starts the level. */
+    void startRun() {
+        startCountdown();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         frame();
     }
@@ -231,10 +236,7 @@ public class SurfaceTest {
 
     @Test
     public void pauseStopsAStartedRunAndItsMusicAndATapAnywhereResumes() {
-        showMenu();
-        tap(288, 192);
-        tap(216, 704);
-        tap(360, 640);
+        startCountdown();
         tap(532, 28);
         assertFalse(surface.paused);
 
@@ -413,11 +415,7 @@ public class SurfaceTest {
 
     @Test
     public void leavingTheAppPausesAStartedRunAndReturningRegistersTheSensorAgain() {
-        showMenu();
-        tap(288, 192);
-        tap(216, 704);
-        tap(360, 640);
-        frame();
+        startCountdown();
         // Away for longer than the countdown, which then ends on the first step back.
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
