@@ -33,6 +33,8 @@ public class Particles {
      */
     ArrayList<float[]> particles = new ArrayList<float[]>();
 
+    RectF rect = new RectF();
+
     public Particles(Bitmap image, int per_emission, int speed, int particle_direction,
                      int emission_interval, int growth, int particle_life) {
         this.image = image;
@@ -73,9 +75,9 @@ public class Particles {
         for (float[] particle : particles) {
             float half_width = (image.getWidth() + particle[2] * growth) / 2;
             float half_height = (image.getHeight() + particle[2] * growth) / 2;
-            canvas.drawBitmap(image, null, new RectF(particle[0] - half_width,
-                    particle[1] - half_height, particle[0] + half_width,
-                    particle[1] + half_height), null);
+            rect.set(particle[0] - half_width, particle[1] - half_height,
+                    particle[0] + half_width, particle[1] + half_height);
+            canvas.drawBitmap(image, null, rect, null);
         }
     }
 }
