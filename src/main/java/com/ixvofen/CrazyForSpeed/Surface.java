@@ -177,8 +177,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
     int time = 0;
 
     /**
-     * play must stay 1: onTouch, Step, Draw, back and pause compare state with the literal 1.
-     * Value 2 is not used by any state here.
+     * The screens that state picks. Value 2 is not used by any state here.
      */
     final int menu = 0;
     final int play = 1;
@@ -192,7 +191,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
     final int reezo = 6;
     final int selectCar = 7;
 
-    int state = 0;
+    int state = menu;
 
     boolean paused = false;
     boolean levelstarted = false;
@@ -599,7 +598,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                 smoke.y = cary + unrotated_car_img.getHeight() / 4;
                 smoke.x = carx;
 
-                state = 1;
+                state = play;
 
                 if (!music_muted) {
                     // A new player is made because one that has been stopped cannot be started
@@ -616,7 +615,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                     }
                 }
 
-            } else if (state == 1) {
+            } else if (state == play) {
                 if (instructions) {
                     if (sound_beep != 0) {
                         if (!sound_muted) {
@@ -753,7 +752,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                     onplay = true;
                 }
 
-            } else if (state == 1) {
+            } else if (state == play) {
                 if (intersect(
                         (int) (width * 0.88f - boost_img.getWidth() / 2),
                         (int) (height * 0.88f - boost_img.getHeight() / 2),
@@ -768,7 +767,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
 
             // The music and sound toggles act on press rather than release, and only on the menu
             // and play screens.
-            if (state == 1 || state == menu) {
+            if (state == play || state == menu) {
                 if (intersect(
                         (int) (width * 0.95f - music_mute_img.getWidth() / 2),
                         (int) (music_mute_img.getHeight() * 0.12f),
@@ -777,7 +776,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                     if (music_muted) {
                         music_muted = false;
                         // Unmuting starts music only in play. On the menu it just clears the flag.
-                        if (state == 1) {
+                        if (state == play) {
                             if (!music.isPlaying()) {
                                 music.release();
                                 music = MediaPlayer
@@ -813,7 +812,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
      * check, which also returns to the menu.
      */
     public void back() {
-        if (state == 1) {
+        if (state == play) {
             music.stop();
             state = menu;
 
@@ -1352,7 +1351,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
 
         // Main game loop
 
-        if (state == 1) {
+        if (state == play) {
             if (!instructions) {
                 if (!paused) {
                     if (!levelstarted) {
@@ -1888,7 +1887,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                 }
 
             }
-            if (state == 1) {
+            if (state == play) {
                 // Main game screen
 
                 for (int y = 0; y < street_y.length; y++) {
@@ -2036,10 +2035,10 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
      */
     public void pause() {
         isRunning = false;
-        if (state == 1) {
+        if (state == play) {
             music.stop();
         }
-        if (state == 1) {
+        if (state == play) {
             if (levelstarted) {
                 if (!instructions) {
                     paused = true;
@@ -2065,7 +2064,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
         isRunning = true;
         thread = new Thread(this);
         thread.start();
-        if (state == 1 && !paused && !music_muted) {
+        if (state == play && !paused && !music_muted) {
             music.release();
             music = MediaPlayer.create(activity, R.raw.music);
             music.start();
