@@ -1011,11 +1011,11 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
     /**
      * Spawns one obstacle from obstacletypes while time is in [starttime, endtime), or from
      * starttime on when endtime is -1. generation_frequency must stay below 100, because 100 makes
-     * the modulo divide by zero. It also sets max_speed to car_speed, but only on a step that
-     * actually spawns.
+     * the modulo divide by zero. It also sets the max_speed field to the period's max_speed, but
+     * only on a step that actually spawns.
      */
     public void obstacles_at_timeperiod(int starttime, int endtime,
-                                        int[] obstacletypes, int generation_frequency, int car_speed) {
+                                        int[] obstacletypes, int generation_frequency, int max_speed) {
         if ((time >= starttime && endtime == -1)
                 || (time >= starttime && time < endtime)) {
             // The period is 100 - generation_frequency steps: 80 gives a spawn every 20 steps, 70
@@ -1034,7 +1034,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                 }
                 last_type = type;
                 create_obstacle(obstacletypes[type - 1]);
-                max_speed = car_speed;
+                this.max_speed = max_speed;
             }
         }
     }
