@@ -1386,7 +1386,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
 
                             // Only the y tilt relative to the calibrated zero steers. At height
                             // 1280, a tilt of 2 gives steer 0.014 and a base deltax of 17.92 px.
-                            float steer = (float) (0.007f * (sensory - calibratey));
+                            float steer = 0.007f * (sensory - calibratey);
                             float deltax = height * steer
                                     * (onspeed ? 1.0008f : 1.0f);
 
@@ -1752,13 +1752,13 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
                 if (oncalibrate) {
                     // Yellow bubble
                     canvas.drawCircle(
-                            width / 2 - 15 * (float) (sensory - calibratey),
+                            width / 2 - 15 * (sensory - calibratey),
                             height / 2, width / 30, yellow_light);
 
                 } else {
                     // Black bubble
                     canvas.drawCircle(
-                            width / 2 - 15 * (float) (sensory - calibratey),
+                            width / 2 - 15 * (sensory - calibratey),
                             height / 2, width / 30, black);
                 }
 
