@@ -124,7 +124,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
     int[] obstacle_lane =     {0,1,2,1,2,5,1,3,4,3,4,3,0,0,5,5,4,3};
 
     SensorManager sm;
-    Sensor s;
+    Sensor accelerometer;
 
     Bitmap collision_img;
     Bitmap car1Image;
@@ -256,8 +256,8 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
         sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         if (sm.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0) {
-            s = sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-            sm.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL);
+            accelerometer = sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+            sm.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 
         }
 
@@ -2070,7 +2070,7 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
             music.start();
             music.setLooping(true);
         }
-        sm.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL);
+        sm.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
 }
