@@ -868,11 +868,11 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
     public void loadscore() {
         Log.e("loadscore", "loadscore");
 
-        SharedPreferences hiscores = PreferenceManager
+        SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context.getApplicationContext());
         for (int i = 0; i < 10; i++) {
-            hiscore[i] = hiscores.getInt("score" + i, 0);
-            hiscorename[i] = hiscores.getString("name" + i, "---");
+            hiscore[i] = preferences.getInt("score" + i, 0);
+            hiscorename[i] = preferences.getString("name" + i, "---");
             Log.e("hiscore", hiscore[i] + "");
         }
     }
@@ -882,9 +882,9 @@ public class Surface extends SurfaceView implements Runnable, View.OnTouchListen
      * calling thread.
      */
     public void savescore() {
-        SharedPreferences hiscores = PreferenceManager
+        SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context.getApplicationContext());
-        SharedPreferences.Editor hiscores_editor = hiscores.edit();
+        SharedPreferences.Editor hiscores_editor = preferences.edit();
         for (int i = 0; i < 10; i++) {
             hiscores_editor.putInt("score" + i, hiscore[i]);
             hiscores_editor.putString("name" + i, hiscorename[i]);
